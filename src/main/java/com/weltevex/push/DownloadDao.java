@@ -35,6 +35,14 @@ public final class DownloadDao {
 		db.execSQL("delete from app_download where package_name=?", new Object[] { packagename });
 	}
 
+	public void saveRecord(String packagename, String url, int status, int completed, int total,
+			int isSdcard, String filepath) {
+		deleteRecord(packagename);
+		db.execSQL("insert into app_download (package_name, url, status, completed, total, isSdcard, filepath)"
+				+ " values (?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { packagename, url, status, completed, total, isSdcard, filepath });
+	}
+
 	public Bundle queryRecord(String packagename) {
 		Bundle bundle = null;
 		db = getDb();

@@ -45,7 +45,7 @@ final class DownloadHandler extends Handler {
 					int total = data.getInt("total");
 					int rate = 0;
 					if (total > 0) {
-						rate = Math.round((completed * 100) / total);
+						rate = Math.round((completed * 100L) / total);
 					}
 
 					downloader.notification.setLatestEventInfo(downloader.context,
