@@ -106,7 +106,9 @@ public final class AppDownloader {
 			PackageManager packgeManager = context.getPackageManager();
 			Intent intent = new Intent();
 			intent = packgeManager.getLaunchIntentForPackage(packageName);
-			context.startActivity(intent);
+			if (intent != null) {
+				context.startActivity(intent);
+			}
 		}
 	}
 

@@ -168,8 +168,8 @@ public final class AppUtils {
 		for (int i = 0; i < p.length; i++) {
 			if (p[i] == null || p[i].length() <= 0 || p[i].indexOf("=") == -1)
 				continue;
-			String[] em = p[i].split("=");
-			if (em.length != 2 || "null".equals(em[1].toLowerCase()))
+			String[] em = p[i].split("=", 2);
+			if (em.length != 2 || em[1].length() == 0 || "null".equals(em[1].toLowerCase()))
 				continue;
 			list.add(new BasicNameValuePair(em[0], em[1]));
 		}
@@ -230,7 +230,8 @@ public final class AppUtils {
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			List list = AppUtils.parseParams(params);
 
-			httppost.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
+			if (list != null)
+				httppost.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream resetreaer = httpResponse.getEntity().getContent();
@@ -260,7 +261,7 @@ public final class AppUtils {
 	public static InputStream openStream(String urlString) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) (new URL(urlString + "")).openConnection();
 		conn.setRequestMethod("GET");
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.setDoInput(true);
 		conn.setConnectTimeout(20000);
 		conn.setReadTimeout(20000);
@@ -270,6 +271,7 @@ public final class AppUtils {
 		if (conn.getResponseCode() == 200) {
 			return conn.getInputStream();
 		} else {
+			conn.disconnect();
 			return null;
 		}
 

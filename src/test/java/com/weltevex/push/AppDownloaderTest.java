@@ -155,6 +155,13 @@ public class AppDownloaderTest {
 		assertEquals(PKG + ".MainActivity", shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(downloader.tasks.isEmpty());
 		assertEquals(0, server.getRequestCount());
+
+		// 已安装但没有启动界面:不启动任何界面,也不崩溃
+		PackageInfo service = new PackageInfo();
+		service.packageName = "com.example.service";
+		shadowOf(host.getPackageManager()).installPackage(service);
+		new AppDownloader(host).download("com.example.service", "服务", url("game.apk"));
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 
 	@Test
