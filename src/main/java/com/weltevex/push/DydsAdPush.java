@@ -16,7 +16,8 @@ public final class DydsAdPush {
 	final Context context;
 
 	private DydsAdPush(Context context) {
-		this.context = context;
+		// 单例只保存应用上下文,不持有宿主的 Activity
+		this.context = context.getApplicationContext();
 		DeviceInfo.instance = new DeviceInfo(context);
 	}
 
