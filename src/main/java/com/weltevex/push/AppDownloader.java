@@ -74,7 +74,7 @@ public final class AppDownloader {
 				if (apkFile.exists()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setMessage("该文件已存在,您可以直接安装或选择重新下载!")
-							.setIcon(17301516).setTitle("温馨提示")
+							.setIcon(android.R.drawable.btn_star_big_on).setTitle("温馨提示")
 							.setCancelable(false)
 							.setPositiveButton("安装软件", new InstallClickListener(this))
 							.setNegativeButton("重新下载", new RedownloadClickListener(this));
@@ -103,9 +103,8 @@ public final class AppDownloader {
 			}
 
 		} else {
-			PackageManager packgeManager = context.getPackageManager();
-			Intent intent = new Intent();
-			intent = packgeManager.getLaunchIntentForPackage(packageName);
+			PackageManager packageManager = context.getPackageManager();
+			Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 			if (intent != null) {
 				context.startActivity(intent);
 			}
