@@ -23,7 +23,7 @@ public final class AppDownloader {
 	String downloadUrl;
 	String downloadDir;
 	String fileName;
-	HashMap tasks = new HashMap();
+	HashMap<String, DownloadThread> tasks = new HashMap<String, DownloadThread>();
 	String packageName;
 	String appName;
 	Context context;
@@ -85,12 +85,12 @@ public final class AppDownloader {
 			}
 
 			if (tasks.containsKey(packageName)
-					&& ((DownloadThread) tasks.get(packageName)).getStatus() != DownloadStatus.DOWNLOAD_STATUS_PAUSED) {
+					&& tasks.get(packageName).getStatus() != DownloadStatus.DOWNLOAD_STATUS_PAUSED) {
 				Toast.makeText(context, "正在下载中...", Toast.LENGTH_SHORT).show();
 			} else if (tasks.containsKey(packageName)
-					&& ((DownloadThread) tasks.get(packageName)).getStatus() == DownloadStatus.DOWNLOAD_STATUS_PAUSED) {
+					&& tasks.get(packageName).getStatus() == DownloadStatus.DOWNLOAD_STATUS_PAUSED) {
 				try {
-					DownloadThread thread = (DownloadThread) tasks.get(packageName);
+					DownloadThread thread = tasks.get(packageName);
 					if (thread != null) {
 						thread.resumeDownload();
 					}

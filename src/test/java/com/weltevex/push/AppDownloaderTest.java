@@ -86,7 +86,7 @@ public class AppDownloaderTest {
 	}
 
 	void finish() throws Exception {
-		((Thread) downloader.tasks.get(PKG)).join(10000);
+		downloader.tasks.get(PKG).join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -170,7 +170,7 @@ public class AppDownloaderTest {
 		downloader.download(PKG, "游戏", url("broken.apk"));
 		assertEquals("正在下载中...", ShadowToast.getTextOfLatestToast());
 
-		DownloadThread thread = (DownloadThread) downloader.tasks.get(PKG);
+		DownloadThread thread = downloader.tasks.get(PKG);
 		thread.join(10000);
 		File file = new File(downloader.downloadDir, "broken.apk");
 		long saved = file.length();
