@@ -157,7 +157,7 @@ public final class AppUtils {
 		PackageManager pm = context.getPackageManager();
 		int permission = pm.checkPermission(permName, context.getPackageName());
 
-		return (permission == PackageManager.PERMISSION_GRANTED) ? true : false;
+		return permission == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private static List parseParams(String params) {
@@ -190,8 +190,8 @@ public final class AppUtils {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpget);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				InputStream resetreaer = httpResponse.getEntity().getContent();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(resetreaer, "UTF-8"));
+				InputStream inputStream = httpResponse.getEntity().getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 				StringBuilder builder = new StringBuilder();
 				String inputLine = "";
 				while ((inputLine = reader.readLine()) != null) {
@@ -234,8 +234,8 @@ public final class AppUtils {
 				httppost.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				InputStream resetreaer = httpResponse.getEntity().getContent();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(resetreaer, "UTF-8"), 10240);
+				InputStream inputStream = httpResponse.getEntity().getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 10240);
 				StringBuilder builder = new StringBuilder();
 				String inputLine = "";
 				while ((inputLine = reader.readLine()) != null) {
@@ -259,7 +259,7 @@ public final class AppUtils {
 	 * @return 返回 URL 输入流 InputStream
 	 */
 	public static InputStream openStream(String urlString) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) (new URL(urlString + "")).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) (new URL(urlString)).openConnection();
 		conn.setRequestMethod("GET");
 		conn.setDoOutput(false);
 		conn.setDoInput(true);
